@@ -1,0 +1,6 @@
+package com.quasaren.store.platform;
+
+public final class R {
+    private R() {
+    }
+}
