@@ -1,6 +1,6 @@
 /*
  * Turns each PackageInstaller status broadcast into an install event map and hands it to
- * StorePlatformPlugin.Companion_2 for emitting. The broadcast's session id is matched against
+ * StorePlatformPlugin.Companion for emitting. The broadcast's session id is matched against
  * Installer.INSTANCE's active session, whose package name and interactive flag then take
  * precedence over the broadcast's own package extra. A pending-user-action status carries a
  * confirmation Intent that is either launched over the app or parked in the installer's waiting
@@ -88,7 +88,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             // pending event.
             if (confirmation == null) {
                 installer.abandon(context, sessionId);
-                StorePlatformPlugin.Companion_2.emit$com_quasaren_store_platform_store_platform_release(installEvent(
+                StorePlatformPlugin.Companion.emit$com_quasaren_store_platform_store_platform_release(installEvent(
                         sessionId, packageName, "failure", PackageInstaller.STATUS_FAILURE,
                         "Android sent no confirmation."));
                 return;
@@ -99,7 +99,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             if (session != null && session.getInteractive()) {
                 // Only an interactive session may launch the confirmation over the app.
                 launched = false;
-                if (StorePlatformPlugin.Companion_2.launchOverApp$com_quasaren_store_platform_store_platform_release(confirmation)) launched = true;
+                if (StorePlatformPlugin.Companion.launchOverApp$com_quasaren_store_platform_store_platform_release(confirmation)) launched = true;
             }
             // Only confirmations that were not launched are stored, keyed by session id.
             if (!launched) {
@@ -117,7 +117,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                 eventWithLaunched = new LinkedHashMap<>(event);
                 eventWithLaunched.put("launched", Boolean.valueOf(launched));
             }
-            StorePlatformPlugin.Companion_2.emit$com_quasaren_store_platform_store_platform_release(eventWithLaunched);
+            StorePlatformPlugin.Companion.emit$com_quasaren_store_platform_store_platform_release(eventWithLaunched);
             return;
         }
         // Every status other than pending user action is final, so the installer is told the
@@ -125,14 +125,14 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
         installer.ended(sessionId);
         if (status == PackageInstaller.STATUS_SUCCESS
                 && yf.c(packageName, context.getPackageName())
-                && !StorePlatformPlugin.Companion_2.hasListeners$com_quasaren_store_platform_store_platform_release()) {
+                && !StorePlatformPlugin.Companion.hasListeners$com_quasaren_store_platform_store_platform_release()) {
             // Nobody is listening: the store updated itself in the background,
             // so the user is told with a notice.
             Notices.INSTANCE.storeUpdated(context);
         }
         // Here status is the installer's name for the code, while code keeps the raw
         // PackageInstaller value.
-        StorePlatformPlugin.Companion_2.emit$com_quasaren_store_platform_store_platform_release(installEvent(
+        StorePlatformPlugin.Companion.emit$com_quasaren_store_platform_store_platform_release(installEvent(
                 sessionId, packageName, installer.statusName(status), status, message));
     }
 
