@@ -1,10 +1,8 @@
 package com.quasaren.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +13,7 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 
 import com.quasaren.store.platform.InstallStatusReceiver;
+import com.quasaren.store.platform.Installer;
 import com.quasaren.store.shadows.ShadowApkSignatureVerifier;
 import com.quasaren.store.shadows.ShadowSigningDetailsInfo;
 
@@ -27,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,12 +89,12 @@ public class InstallTest {
         Map<String, Object> ok = dart.call("verifyApk", "path", apk, "packageName", NOTES, "versionCode", 7).map();
         assertEquals(true, ok.get("ok"));
         assertEquals(7L, ok.get("versionCode"));
-        assertEquals(1, ((java.util.List<?>) ok.get("certs")).size());
+        assertEquals(1, ((List<?>) ok.get("certs")).size());
 
         assertEquals("package", verify("org.example.other", 7));
         assertEquals("version", verify(NOTES, 8));
         File junk = new File(app.getCacheDir(), "junk.apk");
-        java.nio.file.Files.write(junk.toPath(), new byte[] {1, 2, 3});
+        Files.write(junk.toPath(), new byte[] {1, 2, 3});
         assertEquals("unreadable", dart.call("verifyApk", "path", junk.getPath(), "packageName", NOTES,
                 "versionCode", 7).map().get("reason"));
         Dart.ownSigners(new Signature(new byte[] {1, 2, 3, 4}));
@@ -124,7 +125,7 @@ public class InstallTest {
         status(id, PackageInstaller.STATUS_SUCCESS, NOTES, null);
         assertEquals("success", lastInstallEvent(id).get("status"));
         assertEquals(NOTES, lastInstallEvent(id).get("packageName"));
-        assertNull(com.quasaren.store.platform.Installer.INSTANCE.getActive());
+        assertNull(Installer.INSTANCE.getActive());
     }
 
     @Test
