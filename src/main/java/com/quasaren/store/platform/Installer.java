@@ -189,7 +189,7 @@ public final class Installer {
         private final String packageName;
         private final boolean interactive;
 
-        public Session(int id, String packageName, boolean interactive) {
+        private Session(int id, String packageName, boolean interactive) {
             this.id = id;
             this.packageName = packageName;
             this.interactive = interactive;
@@ -215,7 +215,7 @@ public final class Installer {
         private final long versionCode;
         private final List<String> certs;
 
-        public Verification(String reason, String packageName, long versionCode, List<String> certs) {
+        private Verification(String reason, String packageName, long versionCode, List<String> certs) {
             this.reason = reason;
             this.packageName = packageName;
             this.versionCode = versionCode;
