@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -17,12 +16,10 @@ import com.quasaren.store.platform.Installer;
 import com.quasaren.store.shadows.ShadowApkSignatureVerifier;
 import com.quasaren.store.shadows.ShadowSigningDetailsInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -32,22 +29,14 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowApkSignatureVerifier.class, ShadowSigningDetailsInfo.class})
-public class InstallTest {
+public class InstallTest extends AppTest {
     private static final String NOTES = "org.example.notes";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Dart dart;
     private String apk;
 
     @Before
     public void setUp() throws Exception {
         Dart.ownSigners(Dart.certificate());
         apk = Dart.sampleApk();
-        dart = Dart.start();
-    }
-
-    @After
-    public void tearDown() {
-        dart.finish();
     }
 
     private int install(boolean interactive) {

@@ -6,26 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntentsTest {
-    private Dart dart;
-
-    @Before
-    public void setUp() {
-        dart = Dart.start();
-    }
-
-    @After
-    public void tearDown() {
-        dart.finish();
-    }
-
+public class IntentsTest extends AppTest {
     /** The call's answer, then the started screen's action and data. */
     private String started(String method, Object... arguments) {
         Object answer = dart.call(method, arguments).value;

@@ -6,37 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class NotificationsTest extends AppTest {
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
-    private Dart dart;
-
-    @Before
-    public void setUp() {
-        dart = Dart.start();
-    }
-
-    @After
-    public void tearDown() {
-        dart.finish();
-    }
-
     @Test
     public void permissionIsAskedThroughTheActivityAndAnsweredFromItsResult() {
         assertEquals(false, dart.call("notificationsPermitted").value);
