@@ -20,11 +20,10 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.bb;
-import unnamed.gj;
-import unnamed.m7;
-import unnamed.ol;
-import unnamed.yf;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives PackageInstaller status broadcasts for installs the store
@@ -43,7 +42,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!yf.c(intent.getAction(), InstallStatusReceiver.ACTION)) {
+        if (!Intrinsics.areEqual(intent.getAction(), InstallStatusReceiver.ACTION)) {
             return;
         }
         // A broadcast without EXTRA_STATUS is treated as STATUS_FAILURE, and one without a session
@@ -76,10 +75,10 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
 
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmation;
-            // From API 33 the confirmation is obtained through bb.h; below that, through the
-            // untyped getParcelableExtra with EXTRA_INTENT.
+            // From API 33 the confirmation is read with the typed getParcelableExtra; below that, with
+            // the untyped one. Both read EXTRA_INTENT.
             if (Build.VERSION.SDK_INT >= 33) {
-                confirmation = (Intent) bb.h(intent);
+                confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
                 confirmation = (Intent) (intent.getParcelableExtra(Intent.EXTRA_INTENT));
             }
@@ -124,7 +123,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
         // session ended before the event goes out.
         installer.ended(sessionId);
         if (status == PackageInstaller.STATUS_SUCCESS
-                && yf.c(packageName, context.getPackageName())
+                && Intrinsics.areEqual(packageName, context.getPackageName())
                 && !StorePlatformPlugin.Companion.hasListeners$com_quasaren_store_platform_store_platform_release()) {
             // Nobody is listening: the store updated itself in the background,
             // so the user is told with a notice.
@@ -142,21 +141,21 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
      */
     private Map<String, Object> installEvent(int sessionId, String packageName,
                                              String status, int code, String message) {
-        return gj.O(
-                new ol("type", "install"),
-                new ol("sessionId", Integer.valueOf(sessionId)),
-                new ol("packageName", packageName),
-                new ol("status", status),
-                new ol("code", Integer.valueOf(code)),
-                new ol("message", message));
+        return MapsKt.mapOf(
+                new Pair<>("type", "install"),
+                new Pair<>("sessionId", Integer.valueOf(sessionId)),
+                new Pair<>("packageName", packageName),
+                new Pair<>("status", status),
+                new Pair<>("code", Integer.valueOf(code)),
+                new Pair<>("message", message));
     }
 
     /**
-     * Holds no state; the public constructor ignores its m7 argument and delegates to the private
+     * Holds no state; the public constructor ignores its DefaultConstructorMarker argument and delegates to the private
      * one.
      */
     public static final class Companion {
-        public Companion(m7 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.gj;
-import unnamed.ol;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * APK pre-flight verification against the store's OWN signing certificates,
@@ -158,12 +158,12 @@ public final class Installer {
         if (info == null) {
             return null;
         }
-        return gj.O(
-                new ol("sessionId", sessionId),
-                new ol("packageName", info.getAppPackageName()),
-                new ol("progress", (double) info.getProgress()),
-                new ol("active", info.isActive()),
-                new ol("waiting", this.waitingConfirmations.containsKey(sessionId)));
+        return MapsKt.mapOf(
+                new Pair<>("sessionId", sessionId),
+                new Pair<>("packageName", info.getAppPackageName()),
+                new Pair<>("progress", (double) info.getProgress()),
+                new Pair<>("active", info.isActive()),
+                new Pair<>("waiting", this.waitingConfirmations.containsKey(sessionId)));
     }
 
     /** Forgets the session and abandons it; a session that is already gone is ignored. */
@@ -224,12 +224,12 @@ public final class Installer {
 
         /** The map that answers Dart. */
         public Map<String, Object> toMap() {
-            return gj.O(
-                    new ol("ok", this.reason == null),
-                    new ol("reason", this.reason),
-                    new ol("packageName", this.packageName),
-                    new ol("versionCode", this.versionCode),
-                    new ol("certs", this.certs));
+            return MapsKt.mapOf(
+                    new Pair<>("ok", this.reason == null),
+                    new Pair<>("reason", this.reason),
+                    new Pair<>("packageName", this.packageName),
+                    new Pair<>("versionCode", this.versionCode),
+                    new Pair<>("certs", this.certs));
         }
     }
 }

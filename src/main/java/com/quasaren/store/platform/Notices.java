@@ -24,9 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.j9;
-import unnamed.y4;
-import unnamed.yf;
+import kotlin.collections.CollectionsKt;
 
 /**
  * The store's Android notifications. Every call is best-effort: denied
@@ -144,8 +142,8 @@ public final class Notices {
                 Notification.InboxStyle style = new Notification.InboxStyle().setBigContentTitle(title);
                 List listIterator;
                 // With more than six lines, the first six are copied in order and the loop stops
-                // at the sixth; with six or fewer, the lines go through y4.n0 and all of them are
-                // shown.
+                // at the sixth; with six or fewer, the lines are copied with toList and all of them
+                // are shown.
                 if (6 < detailLines.size()) {
                     ArrayList sequence = new ArrayList(6);
                     listIterator = sequence;
@@ -159,12 +157,12 @@ public final class Notices {
                     }
                     int takeSize = sequence.size();
                     if (takeSize == 0) {
-                        listIterator = j9.c;
+                        listIterator = CollectionsKt.emptyList();
                     } else if (takeSize == 1) {
-                        listIterator = yf.y(sequence.get(0));
+                        listIterator = CollectionsKt.listOf(sequence.get(0));
                     }
                 } else {
-                    listIterator = y4.n0(detailLines);
+                    listIterator = CollectionsKt.toList(detailLines);
                 }
                 Iterator it2 = listIterator.iterator();
                 while (it2.hasNext()) {

@@ -26,10 +26,9 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 
-import unnamed.g2;
-import unnamed.j9;
-import unnamed.ps;
-import unnamed.yf;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.CharsKt;
 
 /**
  * APK signing-certificate probing across API levels, and archive pre-flight
@@ -144,7 +143,7 @@ public final class Signing {
                 // returns only the newest certificate in its rotation history.
                 if (signingInfo.hasMultipleSigners()) {
                     Signature[] signatureArray = signingInfo.getApkContentsSigners();
-                    signatures = signatureArray != null ? g2.L(signatureArray) : null;
+                    signatures = signatureArray != null ? ArraysKt.asList(signatureArray) : null;
                     if (signatures != null) {
                         return signatures;
                     }
@@ -159,7 +158,7 @@ public final class Signing {
                         } else {
                             current = signatureArray[signatureArray.length - 1];
                         }
-                        signatures = current != null ? yf.y(current) : null;
+                        signatures = current != null ? CollectionsKt.listOf(current) : null;
                     }
                     if (signatures != null) {
                         return signatures;
@@ -167,14 +166,14 @@ public final class Signing {
                 }
             } else {
                 Signature[] signaturesArray = info.signatures;
-                List signatures = signaturesArray != null ? g2.L(signaturesArray) : null;
+                List signatures = signaturesArray != null ? ArraysKt.asList(signaturesArray) : null;
                 if (signatures != null) {
                     return signatures;
                 }
             }
         }
         // Reached when info is null or no branch produced a list.
-        return j9.c;
+        return CollectionsKt.emptyList();
     }
 
     /**
@@ -219,12 +218,12 @@ public final class Signing {
         try {
             Base64.Decoder decoder = Base64.getDecoder();
             StringBuilder builder = new StringBuilder();
-            // Characters for which ps.p is true are left out; the rest decode as standard, not
+            // Whitespace characters are left out; the rest decode as standard, not
             // URL-safe, base64, and bad characters or bad padding throw IllegalArgumentException,
             // which gives false.
             for (int i = 0; i < signatureBase64.length(); i++) {
                 char ch = signatureBase64.charAt(i);
-                if (!ps.p(ch)) {
+                if (!CharsKt.isWhitespace(ch)) {
                     builder.append(ch);
                 }
             }

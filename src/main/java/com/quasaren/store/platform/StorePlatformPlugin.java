@@ -53,10 +53,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.g2;
-import unnamed.gj;
-import unnamed.ol;
-import unnamed.yf;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 스토어가 쓰는 플랫폼 능력 한 플러그인 — `quasaren.store/platform`(MethodChannel)과
@@ -203,13 +203,13 @@ public final class StorePlatformPlugin
       publicKeys.add(key);
     }
     // "installer" can be null when installerOf cannot read the install source.
-    return gj.O(
-        new ol("packageName", context.getPackageName()),
-        new ol("versionCode", s.versionCode(me)),
-        new ol("versionName", me.versionName != null ? me.versionName : ""),
-        new ol("certs", certs),
-        new ol("publicKeys", publicKeys),
-        new ol("installer", installerOf(pm, context.getPackageName())));
+    return MapsKt.mapOf(
+        new Pair<>("packageName", context.getPackageName()),
+        new Pair<>("versionCode", s.versionCode(me)),
+        new Pair<>("versionName", me.versionName != null ? me.versionName : ""),
+        new Pair<>("certs", certs),
+        new Pair<>("publicKeys", publicKeys),
+        new Pair<>("installer", installerOf(pm, context.getPackageName())));
   }
 
   /**
@@ -226,10 +226,10 @@ public final class StorePlatformPlugin
     } catch (Exception ignored) {
       // 모르는 채로 내린다.
     }
-    return gj.O(
-        new ol("cache", context.getCacheDir().getPath()),
-        new ol("files", context.getFilesDir().getPath()),
-        new ol("freeBytes", free));
+    return MapsKt.mapOf(
+        new Pair<>("cache", context.getCacheDir().getPath()),
+        new Pair<>("files", context.getFilesDir().getPath()),
+        new Pair<>("freeBytes", free));
   }
 
   /**
@@ -255,17 +255,17 @@ public final class StorePlatformPlugin
       }
       // Keyed by the requested id, so a duplicate id just overwrites the same entry, and an id
       // missing from the map means it could not be read.
-      out.put(id, gj.O(
-          new ol("packageName", id),
-          new ol("versionCode", Signing.INSTANCE.versionCode(info)),
-          new ol("versionName", info.versionName != null ? info.versionName : ""),
-          new ol("certs", certs),
-          new ol("installer", installerOf(pm, id)),
-          new ol("updateOwner", updateOwnerOf(pm, id)),
-          new ol("firstInstallTime", info.firstInstallTime),
-          new ol("lastUpdateTime", info.lastUpdateTime),
-          new ol("enabled", app != null ? app.enabled : true),
-          new ol("launchable", pm.getLaunchIntentForPackage(id) != null)));
+      out.put(id, MapsKt.mapOf(
+          new Pair<>("packageName", id),
+          new Pair<>("versionCode", Signing.INSTANCE.versionCode(info)),
+          new Pair<>("versionName", info.versionName != null ? info.versionName : ""),
+          new Pair<>("certs", certs),
+          new Pair<>("installer", installerOf(pm, id)),
+          new Pair<>("updateOwner", updateOwnerOf(pm, id)),
+          new Pair<>("firstInstallTime", info.firstInstallTime),
+          new Pair<>("lastUpdateTime", info.lastUpdateTime),
+          new Pair<>("enabled", app != null ? app.enabled : true),
+          new Pair<>("launchable", pm.getLaunchIntentForPackage(id) != null)));
     }
     return out;
   }
@@ -320,11 +320,11 @@ public final class StorePlatformPlugin
         || (Build.VERSION.SDK_INT >= 30 && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED)));
     // In "wifi", && binds tighter than ||, so it is true for a Wi-Fi transport or an Ethernet
     // transport and false when caps is null.
-    return gj.O(
-        new ol("connected", connected),
-        new ol("validated", caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)),
-        new ol("unmetered", unmetered),
-        new ol("wifi", caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+    return MapsKt.mapOf(
+        new Pair<>("connected", connected),
+        new Pair<>("validated", caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)),
+        new Pair<>("unmetered", unmetered),
+        new Pair<>("wifi", caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
             || (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))));
   }
 
@@ -413,8 +413,8 @@ public final class StorePlatformPlugin
     if (route == null) return false;
     // With a live subscriber the route is sent at once as a "route" event.
     if (sink != null) {
-      sink.success(gj.O(
-          new ol("type", "route"), new ol("route", route)));
+      sink.success(MapsKt.mapOf(
+          new Pair<>("type", "route"), new Pair<>("route", route)));
     } else {
       // 아직 구독이 없다 — 콜드 스타트 경로와 같게 남긴다.
       // takeInitialRoute가 한 번만 주고 비운다.
@@ -489,11 +489,11 @@ public final class StorePlatformPlugin
         // "replacing" carries EXTRA_REPLACING; during an update the platform also sends removed
         // and added with it set, so Dart can tell an update from a plain uninstall or a first
         // install.
-        s.success(gj.O(
-            new ol("type", "package"),
-            new ol("action", action),
-            new ol("packageName", pkg),
-            new ol("replacing", intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))));
+        s.success(MapsKt.mapOf(
+            new Pair<>("type", "package"),
+            new Pair<>("action", action),
+            new Pair<>("packageName", pkg),
+            new Pair<>("replacing", intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))));
       }
     };
     IntentFilter filter = new IntentFilter();
@@ -721,10 +721,10 @@ public final class StorePlatformPlugin
       case "deviceInfo":
         // SUPPORTED_ABIS is the device's ABI list.
         String[] abis = Build.SUPPORTED_ABIS;
-        result.success(gj.O(
-            new ol("abis", g2.L(abis)),
-            new ol("sdkInt", Build.VERSION.SDK_INT),
-            new ol("release", Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "")));
+        result.success(MapsKt.mapOf(
+            new Pair<>("abis", ArraysKt.asList(abis)),
+            new Pair<>("sdkInt", Build.VERSION.SDK_INT),
+            new Pair<>("release", Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "")));
         break;
       case "canRequestPackageInstalls":
         // True only when this app may currently request package installs.
@@ -774,7 +774,7 @@ public final class StorePlatformPlugin
         // Uri.parse does not validate, so the checks below decide what may be opened.
         Uri uri = Uri.parse(raw);
         // https이고 호스트가 있는 링크만 연다.
-        boolean secure = yf.c(
+        boolean secure = Intrinsics.areEqual(
                 uri.getScheme(), "https") && uri.getHost() != null && !uri.getHost().isEmpty();
         // Anything that fails the check, such as a plain http link or one without a host, answers
         // false rather than an error.
