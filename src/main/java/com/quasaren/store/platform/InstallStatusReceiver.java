@@ -87,7 +87,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             // pending event.
             if (confirmation == null) {
                 installer.abandon(context, sessionId);
-                StorePlatformPlugin.Companion.emit$com_quasaren_store_platform_store_platform_release(installEvent(
+                StorePlatformPlugin.Companion.emit(installEvent(
                         sessionId, packageName, "failure", PackageInstaller.STATUS_FAILURE,
                         "Android sent no confirmation."));
                 return;
@@ -98,7 +98,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             if (session != null && session.getInteractive()) {
                 // Only an interactive session may launch the confirmation over the app.
                 launched = false;
-                if (StorePlatformPlugin.Companion.launchOverApp$com_quasaren_store_platform_store_platform_release(confirmation)) launched = true;
+                if (StorePlatformPlugin.Companion.launchOverApp(confirmation)) launched = true;
             }
             // Only confirmations that were not launched are stored, keyed by session id.
             if (!launched) {
@@ -116,7 +116,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                 eventWithLaunched = new LinkedHashMap<>(event);
                 eventWithLaunched.put("launched", Boolean.valueOf(launched));
             }
-            StorePlatformPlugin.Companion.emit$com_quasaren_store_platform_store_platform_release(eventWithLaunched);
+            StorePlatformPlugin.Companion.emit(eventWithLaunched);
             return;
         }
         // Every status other than pending user action is final, so the installer is told the
@@ -124,14 +124,14 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
         installer.ended(sessionId);
         if (status == PackageInstaller.STATUS_SUCCESS
                 && Intrinsics.areEqual(packageName, context.getPackageName())
-                && !StorePlatformPlugin.Companion.hasListeners$com_quasaren_store_platform_store_platform_release()) {
+                && !StorePlatformPlugin.Companion.hasListeners()) {
             // Nobody is listening: the store updated itself in the background,
             // so the user is told with a notice.
             Notices.INSTANCE.storeUpdated(context);
         }
         // Here status is the installer's name for the code, while code keeps the raw
         // PackageInstaller value.
-        StorePlatformPlugin.Companion.emit$com_quasaren_store_platform_store_platform_release(installEvent(
+        StorePlatformPlugin.Companion.emit(installEvent(
                 sessionId, packageName, installer.statusName(status), status, message));
     }
 

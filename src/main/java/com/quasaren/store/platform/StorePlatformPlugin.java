@@ -625,7 +625,7 @@ public final class StorePlatformPlugin
         if (saved != null && Installer.INSTANCE.sessionAlive(ctx, id)) {
           // launchOverApp needs a resumed activity that is not finishing; otherwise it returns
           // false.
-          boolean ok = Companion.launchOverApp$com_quasaren_store_platform_store_platform_release(saved);
+          boolean ok = Companion.launchOverApp(saved);
           if (ok) {
             // Removed only after a successful launch, so a later call can retry the same session.
             Installer.INSTANCE.getWaitingConfirmations().remove(id);
@@ -928,7 +928,7 @@ public final class StorePlatformPlugin
     }
 
     /** 어느 스레드에서든 부를 수 있다 — main에 올려 각 구독자의 싱크로 보낸다. */
-    public final void emit$com_quasaren_store_platform_store_platform_release(@NonNull Map<String, ? extends Object> event) {
+    public final void emit(@NonNull Map<String, ? extends Object> event) {
       // Sinks must be used on the main thread, so the whole loop is posted there.
       main.post(() -> {
         // CopyOnWriteArraySet iterates over a snapshot, so instances added or removed while
@@ -944,7 +944,7 @@ public final class StorePlatformPlugin
     }
 
     /** 열린 이벤트 스트림이 하나라도 있는지. */
-    public final boolean hasListeners$com_quasaren_store_platform_store_platform_release() {
+    public final boolean hasListeners() {
       // Counts only instances whose sink is still set.
       for (StorePlatformPlugin p : listeners) if (p.sink != null) return true;
       return false;
@@ -954,7 +954,7 @@ public final class StorePlatformPlugin
      * 포그라운드 액티비티 위에 인텐트를 띄운다 — 액티비티가 없거나 끝나는 중이거나
      * 기동이 실패하면 false.
      */
-    public final boolean launchOverApp$com_quasaren_store_platform_store_platform_release(@NonNull Intent intent) {
+    public final boolean launchOverApp(@NonNull Intent intent) {
       WeakReference<Activity> ref = resumed;
       Activity a = ref != null ? ref.get() : null;
       // A finishing or destroyed activity cannot host a new screen, so such cases return false
