@@ -19,7 +19,6 @@ import android.os.Build;
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -36,11 +35,9 @@ import kotlin.text.CharsKt;
  */
 public final class Signing {
 
-    // PackageManager.GET_SIGNATURES.
-    private static final int CERT_FLAGS_26 = 64;
+    private static final int CERT_FLAGS_26 = PackageManager.GET_SIGNATURES;
 
-    // PackageManager.GET_SIGNING_CERTIFICATES.
-    private static final int CERT_FLAGS_28 = 134217728;
+    private static final int CERT_FLAGS_28 = PackageManager.GET_SIGNING_CERTIFICATES;
 
     public static final Signing INSTANCE = new Signing();
 
@@ -68,12 +65,10 @@ public final class Signing {
         // wrapped.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                PackageInfo packageInfo = manager.getPackageInfo(
-                        packageName, PackageManager.PackageInfoFlags.of((long) flags));
-                return packageInfo;
+                return manager.getPackageInfo(
+                        packageName, PackageManager.PackageInfoFlags.of(flags));
             }
-            PackageInfo packageInfo = manager.getPackageInfo(packageName, flags);
-            return packageInfo;
+            return manager.getPackageInfo(packageName, flags);
         } catch (PackageManager.NameNotFoundException missing) {
             // sneakyThrow itself throws, so this throw only satisfies the compiler; callers
             // receive NameNotFoundException even though the method declares none.
@@ -120,7 +115,7 @@ public final class Signing {
     public PackageInfo archiveInfo(PackageManager manager, String archivePath, int flags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return manager.getPackageArchiveInfo(
-                    archivePath, PackageManager.PackageInfoFlags.of((long) flags));
+                    archivePath, PackageManager.PackageInfoFlags.of(flags));
         }
         return manager.getPackageArchiveInfo(archivePath, flags);
     }
@@ -138,7 +133,7 @@ public final class Signing {
             // legacy array is read, which also covers an archive re-read by archive.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     && (signingInfo = info.signingInfo) != null) {
-                List signatures = null;
+                List<Signature> signatures = null;
                 // A multi-signer package returns all of its content signers; a single signer
                 // returns only the newest certificate in its rotation history.
                 if (signingInfo.hasMultipleSigners()) {
@@ -166,7 +161,7 @@ public final class Signing {
                 }
             } else {
                 Signature[] signaturesArray = info.signatures;
-                List signatures = signaturesArray != null ? ArraysKt.asList(signaturesArray) : null;
+                List<Signature> signatures = signaturesArray != null ? ArraysKt.asList(signaturesArray) : null;
                 if (signatures != null) {
                     return signatures;
                 }
@@ -196,9 +191,8 @@ public final class Signing {
     public X509Certificate certificate(Signature signature) throws CertificateException {
         // Malformed bytes raise CertificateException to the caller; verifyWithOwnKey catches it
         // for each candidate.
-        Certificate certificate = CertificateFactory.getInstance("X.509")
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
-        return (X509Certificate) certificate;
     }
 
     /** Package info, with signing certificates, of an installed package. */
@@ -264,7 +258,7 @@ public final class Signing {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return info.getLongVersionCode();
         }
-        return (long) info.versionCode;
+        return info.versionCode;
     }
 
     public String hex(byte[] bytes) {
@@ -277,8 +271,7 @@ public final class Signing {
             builder.append("0123456789abcdef".charAt(value >>> 4));
             builder.append("0123456789abcdef".charAt(value & 15));
         }
-        String result = builder.toString();
-        return result;
+        return builder.toString();
     }
 
     /** Rethrows a checked exception without declaring it. */
