@@ -42,8 +42,8 @@ public final class Notices {
     /** Route carried to the launch Activity as an Intent extra. */
     public static final String EXTRA_ROUTE = "com.quasaren.store.ROUTE";
 
-    /** Brand accent (0xFF2F54EB) used as the notifications' tint. */
-    private static final int ACCENT = -13675285;
+    /** Brand accent used as the notifications' tint. */
+    private static final int ACCENT = 0xFF2F54EB;
 
     /**
      * The single shared instance; the class holds no mutable state, so every call depends only on
@@ -84,8 +84,7 @@ public final class Notices {
         // 0 sends the lookup to the application's own icon.
         int id = context.getResources().getIdentifier(
                 "ic_stat_quasaren_store", "drawable", context.getPackageName());
-        Integer result = id != 0 ? Integer.valueOf(id) : null;
-        return result != null ? result.intValue() : context.getApplicationInfo().icon;
+        return id != 0 ? id : context.getApplicationInfo().icon;
     }
 
     /** The POST_NOTIFICATIONS grant (API 33+) and the app's notification setting. */
@@ -140,33 +139,33 @@ public final class Notices {
             // An empty list keeps the plain one-line body with no expanded style.
             if (!detailLines.isEmpty()) {
                 Notification.InboxStyle style = new Notification.InboxStyle().setBigContentTitle(title);
-                List listIterator;
+                List<String> shownLines;
                 // With more than six lines, the first six are copied in order and the loop stops
                 // at the sixth; with six or fewer, the lines are copied with toList and all of them
                 // are shown.
                 if (6 < detailLines.size()) {
-                    ArrayList sequence = new ArrayList(6);
-                    listIterator = sequence;
-                    Iterator takeIterator = detailLines.iterator();
+                    ArrayList<String> firstSix = new ArrayList<>(6);
+                    shownLines = firstSix;
+                    Iterator<String> takeIterator = detailLines.iterator();
                     int takeCount = 0;
                     while (takeIterator.hasNext()) {
-                        sequence.add(takeIterator.next());
+                        firstSix.add(takeIterator.next());
                         if (++takeCount == 6) {
                             break;
                         }
                     }
-                    int takeSize = sequence.size();
+                    int takeSize = firstSix.size();
                     if (takeSize == 0) {
-                        listIterator = CollectionsKt.emptyList();
+                        shownLines = CollectionsKt.emptyList();
                     } else if (takeSize == 1) {
-                        listIterator = CollectionsKt.listOf(sequence.get(0));
+                        shownLines = CollectionsKt.listOf(firstSix.get(0));
                     }
                 } else {
-                    listIterator = CollectionsKt.toList(detailLines);
+                    shownLines = CollectionsKt.toList(detailLines);
                 }
-                Iterator it2 = listIterator.iterator();
-                while (it2.hasNext()) {
-                    style.addLine((String) it2.next());
+                Iterator<String> shownIterator = shownLines.iterator();
+                while (shownIterator.hasNext()) {
+                    style.addLine(shownIterator.next());
                 }
                 // Example: nine detail lines show lines one to six plus the summary "+3 more";
                 // exactly six lines show all six with no summary.
