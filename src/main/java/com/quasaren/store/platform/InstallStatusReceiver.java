@@ -77,10 +77,10 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             Intent confirmation;
             // From API 33 the confirmation is read with the typed getParcelableExtra; below that, with
             // the untyped one. Both read EXTRA_INTENT.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
-                confirmation = (Intent) (intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             }
             // With no confirmation Intent there is nothing to show the user, so the session is
             // abandoned and a failure event with code STATUS_FAILURE is emitted instead of the
@@ -97,8 +97,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             // launchOverApp reports success.
             if (session != null && session.getInteractive()) {
                 // Only an interactive session may launch the confirmation over the app.
-                launched = false;
-                if (StorePlatformPlugin.Companion.launchOverApp(confirmation)) launched = true;
+                launched = StorePlatformPlugin.Companion.launchOverApp(confirmation);
             }
             // Only confirmations that were not launched are stored, keyed by session id.
             if (!launched) {
@@ -111,10 +110,10 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             // by installEvent is never modified and launched comes last; an empty event falls back
             // to a one-entry map.
             if (event.isEmpty()) {
-                eventWithLaunched = Collections.<String, Object>singletonMap("launched", Boolean.valueOf(launched));
+                eventWithLaunched = Collections.singletonMap("launched", launched);
             } else {
                 eventWithLaunched = new LinkedHashMap<>(event);
-                eventWithLaunched.put("launched", Boolean.valueOf(launched));
+                eventWithLaunched.put("launched", launched);
             }
             StorePlatformPlugin.Companion.emit(eventWithLaunched);
             return;
@@ -143,10 +142,10 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                                              String status, int code, String message) {
         return MapsKt.mapOf(
                 new Pair<>("type", "install"),
-                new Pair<>("sessionId", Integer.valueOf(sessionId)),
+                new Pair<>("sessionId", sessionId),
                 new Pair<>("packageName", packageName),
                 new Pair<>("status", status),
-                new Pair<>("code", Integer.valueOf(code)),
+                new Pair<>("code", code),
                 new Pair<>("message", message));
     }
 
