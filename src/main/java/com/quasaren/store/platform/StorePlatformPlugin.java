@@ -250,7 +250,7 @@ public final class StorePlatformPlugin
         continue;
       }
       List<String> certs = new ArrayList<>();
-      for (Signature it : (Iterable<Signature>) Signing.INSTANCE.currentSigners(info)) {
+      for (Signature it : Signing.INSTANCE.currentSigners(info)) {
         certs.add(Signing.INSTANCE.sha256Hex(it));
       }
       // Keyed by the requested id, so a duplicate id just overwrites the same entry, and an id
@@ -273,7 +273,7 @@ public final class StorePlatformPlugin
   private String installerOf(@NonNull PackageManager pm, @NonNull String pkg) {
     try {
       // From API 30 the install source comes from getInstallSourceInfo.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         return pm.getInstallSourceInfo(pkg).getInstallingPackageName();
       }
       return pm.getInstallerPackageName(pkg); // 30 미만에서는 예전 API로 읽는다.
@@ -317,7 +317,7 @@ public final class StorePlatformPlugin
     // Either NOT_METERED or, on API 30 and later, TEMPORARILY_NOT_METERED counts as unmetered;
     // below API 30 the temporary capability is never checked.
     boolean unmetered = caps != null && (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        || (Build.VERSION.SDK_INT >= 30 && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED)));
+        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED)));
     // In "wifi", && binds tighter than ||, so it is true for a Wi-Fi transport or an Ethernet
     // transport and false when caps is null.
     return MapsKt.mapOf(
@@ -331,7 +331,7 @@ public final class StorePlatformPlugin
   private String updateOwnerOf(@NonNull PackageManager pm, @NonNull String pkg) {
     try {
       // The update owner exists only from API 34, so older releases always answer null.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         return pm.getInstallSourceInfo(pkg).getUpdateOwnerPackageName();
       }
     } catch (Exception e) {
@@ -441,10 +441,10 @@ public final class StorePlatformPlugin
     // can tell links from extra routes.
     if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
       route = "link:" + intent.getDataString();
-    } else if (intent.hasExtra("com.quasaren.store.ROUTE")) {
+    } else if (intent.hasExtra(Notices.EXTRA_ROUTE)) {
       // Used as given; getStringExtra returns null when the extra is not a string, and then
       // nothing is marked consumed.
-      route = intent.getStringExtra("com.quasaren.store.ROUTE");
+      route = intent.getStringExtra(Notices.EXTRA_ROUTE);
     }
     // Marked only when a route was found, so intents without one stay untouched.
     if (route != null) intent.putExtra(CONSUMED, true);
@@ -503,7 +503,7 @@ public final class StorePlatformPlugin
     // Package broadcasts carry "package:" data URIs, and a filter without this scheme would match
     // none of them.
     filter.addDataScheme("package");
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       ctx.registerReceiver(receiver, filter);
@@ -600,7 +600,7 @@ public final class StorePlatformPlugin
           try {
             int id = Installer.INSTANCE.install(ctx, path, pkg, expectedCode, interactive);
             // The session id is wrapped as a one-entry map keyed "sessionId".
-            main.post(() -> result.success(java.util.Collections.singletonMap("sessionId", id)));
+            main.post(() -> result.success(Collections.singletonMap("sessionId", id)));
           } catch (Exception e) {
             // Each failure branch posts to main, so the result is only ever answered on the main
             // thread.
@@ -648,8 +648,8 @@ public final class StorePlatformPlugin
       case "openNotificationSettings": {
         // Opens this app's notification settings, started through start so a missing settings
         // screen answers false.
-        Intent s = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-            .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
+        Intent s = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
         result.success(start(ctx, s));
         break;
       }
@@ -663,7 +663,7 @@ public final class StorePlatformPlugin
         final String route = call.argument("route");
         // Defaults: tag and route "updates", empty text, no lines and count 0; the call answers
         // with whatever Notices.post returns.
-        result.success(Notices.INSTANCE.post(ctx, tag != null ? tag : "updates", title, body != null ? body : "", lines != null ? lines : java.util.Collections.emptyList(), count != null ? count.intValue() : 0, route != null ? route : "updates"));
+        result.success(Notices.INSTANCE.post(ctx, tag != null ? tag : "updates", title, body != null ? body : "", lines != null ? lines : Collections.emptyList(), count != null ? count.intValue() : 0, route != null ? route : "updates"));
         break;
       }
       case "cancelNotification": {
@@ -720,9 +720,8 @@ public final class StorePlatformPlugin
         }
       case "deviceInfo":
         // SUPPORTED_ABIS is the device's ABI list.
-        String[] abis = Build.SUPPORTED_ABIS;
         result.success(MapsKt.mapOf(
-            new Pair<>("abis", ArraysKt.asList(abis)),
+            new Pair<>("abis", ArraysKt.asList(Build.SUPPORTED_ABIS)),
             new Pair<>("sdkInt", Build.VERSION.SDK_INT),
             new Pair<>("release", Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "")));
         break;
@@ -817,7 +816,7 @@ public final class StorePlatformPlugin
         WeakReference<Activity> ref = resumed;
         // The reference is weak, so a collected activity counts as not in the foreground.
         Activity a = ref != null ? ref.get() : null;
-        result.success(a != null ? (Boolean) Boolean.TRUE : (Boolean) Boolean.FALSE);
+        result.success(a != null);
         break;
       }
       default:
@@ -852,9 +851,9 @@ public final class StorePlatformPlugin
   private void requestNotificationPermission(@NonNull Context ctx, @NonNull MethodChannel.Result result) {
     // Below API 33 there is no runtime notification permission; in both cases the answer still
     // comes from Notices.permitted and not from the permission check.
-    if (Build.VERSION.SDK_INT < 33
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-            == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            == PackageManager.PERMISSION_GRANTED) {
       result.success(Notices.INSTANCE.permitted(ctx));
       return;
     }
